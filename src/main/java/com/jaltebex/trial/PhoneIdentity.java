@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Persistent host identity, encrypted with an AndroidKeyStore AES key and cached for the process.
  */
 final class PhoneIdentity {
-  static final String ORIGIN = "https://remote-test.example";
+  static final String ORIGIN = System.getProperty("remote.origin", "https://remote-test.example");
   private static final String ALIAS = "private-remote-trial-host-v1";
   private static PhoneIdentity cached;
   private final AtomicFile file;

@@ -108,7 +108,7 @@ final class WireSession {
      * Call once. The 30 second timeout covers the whole handshake and is cancelled only on
      * authorized or finish.
      */
-    void start() { main.postDelayed(timeout, 30000); socket = HTTP.newWebSocket(new Request.Builder().url("wss://relay.example/socket").build(), new WebSocketListener() {
+    void start() { main.postDelayed(timeout, 30000); socket = HTTP.newWebSocket(new Request.Builder().url(System.getProperty("remote.origin", "wss://relay.example") + "/socket").build(), new WebSocketListener() {
         // The first message names the viewer role, the device id and the resume token. If JSON
         // building fails, finish keeps the resume token.
         @Override public void onOpen(WebSocket s, Response r) { if (closed) { s.cancel(); return; } try { s.send(new JSONObject().put("role", "viewer").put("device", id).put("resume", resumeToken).toString()); } catch (Exception e) { finish("无法连接", false, true); } }
