@@ -53,7 +53,7 @@ public final class HostService extends Service implements PhoneHostWire.Listener
     private Network network;
     private Bitmap latest;
     private boolean changed, awaiting;
-    private long frameId, epoch, sentAt;
+    private long frameId, epoch, sentAt, sentGeneration;
     private int shownWidth, shownHeight, shownRotation = -1;
 
     @Override
@@ -170,7 +170,15 @@ public final class HostService extends Service implements PhoneHostWire.Listener
     }
 
     private void send() {
-        if (wire == null || latest == null || !wire.ready() || awaiting) return;
+        if (wire == null || latest == null || !wire.ready()) return;
+        // Each viewer's frames start afresh from id 1.
+        if (sentGeneration != wire.generation()) {
+            sentGeneration = wire.generation();
+            frameId = 0;
+            awaiting = false;
+            changed = true;
+        }
+        if (awaiting) return;
         long now = SystemClock.uptimeMillis();
         if (!changed && now - sentAt < REPEAT) return;
         float factor = Math.min(1f, (float) MAX_SIDE / Math.max(latest.getWidth(),
@@ -216,11 +224,8 @@ public final class HostService extends Service implements PhoneHostWire.Listener
     @Override
     public void peerChanged() {
         main.post(() -> {
-            // A new viewer, or none: frames start afresh from id 1, and a held touch is let go.
+            // A new viewer, or none: a held touch is let go, and a new viewer gets the screen.
             if (ControlService.connected != null) ControlService.connected.release();
-            frameId = 0;
-            awaiting = false;
-            changed = true;
             send();
         });
     }

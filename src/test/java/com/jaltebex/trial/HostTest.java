@@ -76,11 +76,13 @@ public class HostTest extends Harness {
         waitFor("first frame", () -> viewer.frames.size() == 1);
         assertEquals(320, viewer.frames.get(0).getWidth());
         assertEquals(200, viewer.frames.get(0).getHeight());
-        // Until its ack arrives, newer screens only replace the one waiting to go.
+        // Without the main looper the viewer can't ack, so a host that sent the next screen
+        // before the ack would break the viewer's one frame in flight while this thread sleeps.
         host.frame(drawn(160, 100, Color.GREEN));
         host.frame(drawn(100, 60, Color.GREEN));
-        waitFor("second frame", () -> viewer.frames.size() == 2);
-        assertEquals(100, viewer.frames.get(1).getWidth());
+        Thread.sleep(500);
+        waitFor("the latest screen", () -> viewer.ended != null
+                || viewer.frames.get(viewer.frames.size() - 1).getWidth() == 100);
         assertEquals(null, viewer.ended);
     }
 }
