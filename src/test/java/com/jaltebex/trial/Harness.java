@@ -3,6 +3,7 @@ package com.jaltebex.trial;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -40,6 +41,7 @@ public abstract class Harness {
         cached.set(null, null);
         HostService.running = null;
         HostService.state = "未共享";
+        HostService.observer = null;
         ControlService.connected = null;
     }
 
@@ -69,7 +71,12 @@ public abstract class Harness {
 
     /** This phone sharing, as Android starts the service, once it is online. */
     HostService startHost() {
-        ServiceController<HostService> controller = Robolectric.buildService(HostService.class);
+        return startHost(null);
+    }
+
+    HostService startHost(Intent intent) {
+        ServiceController<HostService> controller =
+                Robolectric.buildService(HostService.class, intent);
         HostService host = controller.create().startCommand(0, 1).get();
         later(controller::destroy);
         waitFor("host online", () -> HostService.state.equals("可连接"));
@@ -96,9 +103,10 @@ public abstract class Harness {
         return bitmap;
     }
 
-    /** The view showing this text or hint, searched depth first. */
+    /** The view showing or described by this text, or with it as hint, searched depth first. */
     static <T extends View> T find(View root, String text) {
-        if (root instanceof TextView && (text.equals(((TextView) root).getText().toString())
+        if (text.equals(String.valueOf(root.getContentDescription()))
+                || root instanceof TextView && (text.equals(((TextView) root).getText().toString())
                 || text.equals(String.valueOf(((TextView) root).getHint())))) {
             @SuppressWarnings("unchecked") T found = (T) root;
             return found;

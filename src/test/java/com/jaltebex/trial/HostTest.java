@@ -15,13 +15,15 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class HostTest extends Harness {
     private MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        later(activity::finish);
-        return activity;
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        later(controller::destroy);
+        return controller.get();
     }
 
     @Test
@@ -33,7 +35,7 @@ public class HostTest extends Harness {
         shadow.receiveResult(consent, Activity.RESULT_OK, new Intent());
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(HostService.class.getName(), started.getComponent().getClassName());
-        startHost();
+        startHost(started);
         String id = PhoneIdentity.knownId();
         assertTrue(id.matches("[0-9]{9}"));
         assertTrue(find(activity.getWindow().getDecorView(), "本机编号：" + id) != null);

@@ -1,5 +1,6 @@
 package com.jaltebex.trial;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -79,15 +81,14 @@ public class ViewerTest extends Harness {
 
     @Test
     public void aFileThatCannotBeReadIsShownAndKept() throws Exception {
-        File file = new File(Robolectric.buildActivity(MainActivity.class).get()
-                .getApplicationContext().getFilesDir(), "devices.enc");
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "devices.enc");
         byte[] garbage = new byte[64];
         Files.write(file.toPath(), garbage);
         launch();
         // No key was ever made for this file, so it cannot be unlocked.
         assertNotNull(find(root(), "设备记录无法解锁"));
         add("123456789", "password1");
-        assertTrue(java.util.Arrays.equals(garbage, Files.readAllBytes(file.toPath())));
+        assertArrayEquals(garbage, Files.readAllBytes(file.toPath()));
     }
 
     /** Connects the activity to this phone's host, which shows a red screen. */
@@ -99,18 +100,7 @@ public class ViewerTest extends Harness {
         find(root(), "连接").performClick();
         waitFor("connected", () -> find(root(), PhoneIdentity.name()) != null
                 || find(root(), PhoneIdentity.name() + " · 仅查看") != null);
-        return findCanvas(root());
-    }
-
-    private static RemoteCanvas findCanvas(View view) {
-        if (view instanceof RemoteCanvas) return (RemoteCanvas) view;
-        if (view instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                RemoteCanvas found = findCanvas(((ViewGroup) view).getChildAt(index));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return find(root(), "远程桌面");
     }
 
     @Test
