@@ -49,8 +49,8 @@ public final class ControlService extends AccessibilityService {
         Point size = new Point();
         getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY).getRealSize(size);
         // x and y run from 0 to 1 across the real screen.
-        float x = Math.max(0, Math.min(size.x - 1, (float) input.optDouble("x", 0) * size.x));
-        float y = Math.max(0, Math.min(size.y - 1, (float) input.optDouble("y", 0) * size.y));
+        float x = onScreen((float) input.optDouble("x", 0) * size.x, size.x);
+        float y = onScreen((float) input.optDouble("y", 0) * size.y, size.y);
         switch (input.optString("action")) {
             case "click":
                 release();
@@ -73,8 +73,8 @@ public final class ControlService extends AccessibilityService {
                 return release();
             case "wheel":
                 release();
-                return gesture(x, y, Math.max(0, Math.min(size.x - 1, x + input.optInt("dx"))),
-                        Math.max(0, Math.min(size.y - 1, y + input.optInt("dy"))), 200, false);
+                return gesture(x, y, onScreen(x + input.optInt("dx"), size.x),
+                        onScreen(y + input.optInt("dy"), size.y), 200, false);
             case "text":
                 return type(input.optString("text"));
             case "key":
@@ -89,6 +89,11 @@ public final class ControlService extends AccessibilityService {
             default:
                 return null;
         }
+    }
+
+    /** Keeps a coordinate on the screen, whose side is this long. */
+    private static float onScreen(float value, int side) {
+        return Math.max(0, Math.min(side - 1, value));
     }
 
     /** Lets a held touch go where it is. */
