@@ -73,8 +73,10 @@ public final class ControlService extends AccessibilityService {
                 return release();
             case "wheel":
                 release();
-                return gesture(x, y, onScreen(x + input.optInt("dx"), size.x),
-                        onScreen(y + input.optInt("dy"), size.y), 200, false);
+                // The viewer sends dp: dx > 0 for fingers moving left, dy > 0 for moving down.
+                float density = getResources().getDisplayMetrics().density;
+                return gesture(x, y, onScreen(x - input.optInt("dx") * density, size.x),
+                        onScreen(y + input.optInt("dy") * density, size.y), 200, false);
             case "text":
                 return type(input.optString("text"));
             case "key":

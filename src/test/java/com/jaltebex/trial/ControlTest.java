@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAccessibilityService;
 
 /** The viewer's input crossing the relay to the host service and performed by ControlService. */
@@ -54,6 +55,23 @@ public class ControlTest extends Harness {
         assertEquals(new RectF(size.x * 0.5f, size.y * 0.25f, size.x * 0.5f, size.y * 0.25f),
                 bounds(tap));
         assertFalse(tap.willContinue());
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
+    public void aTwoFingerScrollSwipesWithTheFingersInPixels() throws Exception {
+        connect();
+        assertTrue(viewer.link.input("wheel", 0.5, 0.5, 30, -20, ""));
+        GestureDescription.StrokeDescription swipe = gestures(1).get(0).description().getStroke(0);
+        Point size = new Point();
+        RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class)
+                .getDisplay(Display.DEFAULT_DISPLAY).getRealSize(size);
+        float[] points = swipe.getPath().approximate(1f), centre = {size.x * 0.5f, size.y * 0.5f};
+        // hdpi: 1.5 pixels a dp. approximate() gives (fraction, x, y) triples, start first, end last.
+        assertEquals(centre[0], points[1], 0.01f);
+        assertEquals(centre[1], points[2], 0.01f);
+        assertEquals(centre[0] - 30 * 1.5f, points[points.length - 2], 0.01f);
+        assertEquals(centre[1] - 20 * 1.5f, points[points.length - 1], 0.01f);
     }
 
     @Test
