@@ -38,6 +38,13 @@ public class ControlTest extends Harness {
         return shadowOf(control).getGesturesDispatched();
     }
 
+    private static Point screen() {
+        Point size = new Point();
+        RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class)
+                .getDisplay(Display.DEFAULT_DISPLAY).getRealSize(size);
+        return size;
+    }
+
     private static RectF bounds(GestureDescription.StrokeDescription stroke) {
         RectF bounds = new RectF();
         stroke.getPath().computeBounds(bounds, true);
@@ -49,9 +56,7 @@ public class ControlTest extends Harness {
         connect();
         assertTrue(viewer.link.input("click", 0.5, 0.25, 0, 0, ""));
         GestureDescription.StrokeDescription tap = gestures(1).get(0).description().getStroke(0);
-        Point size = new Point();
-        RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class)
-                .getDisplay(Display.DEFAULT_DISPLAY).getRealSize(size);
+        Point size = screen();
         assertEquals(new RectF(size.x * 0.5f, size.y * 0.25f, size.x * 0.5f, size.y * 0.25f),
                 bounds(tap));
         assertFalse(tap.willContinue());
@@ -63,9 +68,7 @@ public class ControlTest extends Harness {
         connect();
         assertTrue(viewer.link.input("wheel", 0.5, 0.5, 30, -20, ""));
         GestureDescription.StrokeDescription swipe = gestures(1).get(0).description().getStroke(0);
-        Point size = new Point();
-        RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class)
-                .getDisplay(Display.DEFAULT_DISPLAY).getRealSize(size);
+        Point size = screen();
         float[] points = swipe.getPath().approximate(1f), centre = {size.x * 0.5f, size.y * 0.5f};
         // hdpi: 1.5 pixels a dp. approximate() gives (fraction, x, y) triples, start first, end last.
         assertEquals(centre[0], points[1], 0.01f);
