@@ -107,6 +107,8 @@ public final class HostService extends Service implements PhoneHostWire.Listener
     void renew() {
         if (wire != null) wire.close();
         wire = new PhoneHostWire(identity, this);
+        // A new wire counts its viewers from 1 again, so its first one starts frames afresh.
+        sentGeneration = 0;
         wire.start();
     }
 

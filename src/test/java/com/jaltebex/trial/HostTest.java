@@ -71,6 +71,23 @@ public class HostTest extends Harness {
     }
 
     @Test
+    public void theFirstViewerOfARenewedWireGetsFrames() throws Exception {
+        HostService host = startHost();
+        Viewer first = new Viewer(password());
+        waitFor("authorized", () -> HostService.state.equals("正在被控制"));
+        // Sent now and never acked, as the viewer leaves before the looper runs again.
+        host.frame(drawn(40, 30, Color.RED));
+        first.link.close();
+        List<String> states = new ArrayList<>();
+        HostService.observer = () -> states.add(HostService.state);
+        host.renew();
+        waitFor("renewed wire online", () -> states.contains("正在上线")
+                && states.get(states.size() - 1).equals("可连接"));
+        Viewer viewer = new Viewer(password());
+        waitFor("a frame", () -> !viewer.frames.isEmpty());
+    }
+
+    @Test
     public void framesGoOutOneAtATimeAgainstAcks() throws Exception {
         HostService host = startHost();
         host.frame(drawn(320, 200, Color.RED));
