@@ -26,6 +26,15 @@ public class HostTest extends Harness {
         return controller.get();
     }
 
+    /** Runs what renews the host's wire and waits until the new one is online. */
+    private static void renewing(Runnable renewal) {
+        List<String> states = new ArrayList<>();
+        HostService.observer = () -> states.add(HostService.state);
+        renewal.run();
+        waitFor("renewed wire online", () -> states.contains("正在上线")
+                && states.get(states.size() - 1).equals("可连接"));
+    }
+
     @Test
     public void sharingStartsTheServiceWhichComesOnlineAndShowsItsId() {
         MainActivity activity = launch();
@@ -57,11 +66,7 @@ public class HostTest extends Harness {
 
         field = find(activity.getWindow().getDecorView(), "新密码（8 到 64 个字符）");
         field.setText("eight888");
-        List<String> states = new ArrayList<>();
-        HostService.observer = () -> states.add(HostService.state);
-        find(activity.getWindow().getDecorView(), "修改密码").performClick();
-        waitFor("renewed wire online", () -> states.contains("正在上线")
-                && states.get(states.size() - 1).equals("可连接"));
+        renewing(() -> find(activity.getWindow().getDecorView(), "修改密码").performClick());
         Viewer stale = new Viewer(old);
         waitFor("old password refused", () -> stale.ended != null);
         assertTrue(stale.invalidPassword);
@@ -78,11 +83,7 @@ public class HostTest extends Harness {
         // Sent now and never acked, as the viewer leaves before the looper runs again.
         host.frame(drawn(40, 30, Color.RED));
         first.link.close();
-        List<String> states = new ArrayList<>();
-        HostService.observer = () -> states.add(HostService.state);
-        host.renew();
-        waitFor("renewed wire online", () -> states.contains("正在上线")
-                && states.get(states.size() - 1).equals("可连接"));
+        renewing(host::renew);
         Viewer viewer = new Viewer(password());
         waitFor("a frame", () -> !viewer.frames.isEmpty());
     }
