@@ -269,10 +269,10 @@ public final class MainActivity extends Activity implements RemoteLink.Listener 
     }
 
     @Override
-    public void ended(String reason, boolean trialExpired) {
+    public void ended(String reason, boolean invalidPassword) {
         closeRemote();
-        showList(trialExpired ? reason + "，请输入新密码" : reason);
-        if (trialExpired) {
+        showList(invalidPassword ? reason + "，请输入新密码" : reason);
+        if (invalidPassword) {
             idInput.setText(current.id);
             passwordInput.requestFocus();
         }

@@ -35,11 +35,11 @@ final class RemoteLink {
 
         void info(String text);
 
-        void capabilities(boolean viewable, boolean controllable);
+        void capabilities(boolean androidHost, boolean controllable);
 
         void authorized(String deviceName);
 
-        void ended(String reason, boolean trialExpired);
+        void ended(String reason, boolean invalidPassword);
     }
 
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -175,11 +175,11 @@ final class RemoteLink {
             }
 
             @Override
-            public void capabilities(boolean viewable, boolean allowed) {
+            public void capabilities(boolean androidHost, boolean allowed) {
                 if (!current(token)) return;
                 boolean changed = controlAllowed != allowed;
                 controlAllowed = allowed;
-                listener.capabilities(viewable, allowed);
+                listener.capabilities(androidHost, allowed);
                 if (changed) {
                     listener.state(name + (allowed ? "" : " · 仅查看"));
                 }
@@ -196,16 +196,16 @@ final class RemoteLink {
             }
 
             @Override
-            public void ended(String reason, boolean trialExpired, boolean recoverable) {
+            public void ended(String reason, boolean invalidPassword, boolean recoverable) {
                 if (!current(token)) return;
                 // The wire ended by itself, so it is cleared without calling close().
                 wire = null;
-                if (!trialExpired && recoverable) {
+                if (!invalidPassword && recoverable) {
                     beginOutage();
                     listener.state("正在重连");
                     scheduleRetry();
                 } else {
-                    finish(reason, trialExpired);
+                    finish(reason, invalidPassword);
                 }
             }
         });
@@ -253,10 +253,10 @@ final class RemoteLink {
         return !stopped && !suspended && wire != null && wire.controllable();
     }
 
-    boolean input(String type, double x, double y, int button, int deltaX, String key) {
+    boolean input(String action, double x, double y, int dx, int dy, String text) {
         WireSession active = wire;
         return !stopped && !suspended && active != null
-                && active.input(type, x, y, button, deltaX, key);
+                && active.input(action, x, y, dx, dy, text);
     }
 
     void suspend() {
@@ -296,11 +296,11 @@ final class RemoteLink {
         unobserveNetwork();
     }
 
-    private void finish(String reason, boolean trialExpired) {
+    private void finish(String reason, boolean invalidPassword) {
         if (stopped) return;
         // Closing before notifying makes finish run only once, even if the listener re-enters.
         close();
-        listener.ended(reason, trialExpired);
+        listener.ended(reason, invalidPassword);
     }
 
     private final Runnable retry = this::attempt;

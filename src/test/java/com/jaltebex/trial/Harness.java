@@ -142,9 +142,9 @@ public abstract class Harness {
         @Override public void info(String text) { infos.add(text); }
         @Override public void capabilities(boolean androidHost, boolean controllable) { }
         @Override public void authorized(String deviceName) { }
-        @Override public void ended(String reason, boolean trialExpired) {
+        @Override public void ended(String reason, boolean invalid) {
             ended = reason;
-            invalidPassword = trialExpired;
+            invalidPassword = invalid;
         }
     }
 }
