@@ -66,7 +66,7 @@ final class RemoteCanvas extends View {
         setContentDescription("远程桌面");
     }
 
-    private boolean fresh() {
+    private boolean controllable() {
         return session != null && session.controllable();
     }
 
@@ -312,7 +312,7 @@ final class RemoteCanvas extends View {
                 return true;
             }
             downPoint = remote(startX, startY, false);
-            if (!fresh() || downPoint == null) {
+            if (!controllable() || downPoint == null) {
                 clearTap();
                 phase = BLOCKED;
                 return true;
@@ -350,7 +350,7 @@ final class RemoteCanvas extends View {
         // Only a second finger arriving during SINGLE or HOVER starts a pair. A third finger, or a
         // second finger during DRAG, blocks until all fingers lift.
         if (event.getPointerCount() != 2 || (phase != SINGLE && phase != HOVER) ||
-                !fresh()) {
+                !controllable()) {
             block();
             return;
         }
@@ -403,7 +403,7 @@ final class RemoteCanvas extends View {
             panMap(primaryX, primaryY);
             return;
         }
-        if (!fresh()) {
+        if (!controllable()) {
             block(); return;
         }
         if (phase == SINGLE) {
@@ -532,7 +532,7 @@ final class RemoteCanvas extends View {
         int index = event.findPointerIndex(firstId);
         // A click requires a timely up event within touchSlop of the down point.
         if (phase == SINGLE && event.getActionMasked() == MotionEvent.ACTION_UP && index >= 0 &&
-                fresh() && SystemClock.uptimeMillis() - moment < 200 &&
+                controllable() && SystemClock.uptimeMillis() - moment < 200 &&
                 distance(startX, startY, event.getX(index), event.getY(index)) <= touchSlop) {
             // A press held past the timeout becomes a right click.
             boolean secondary = holdReady || moment - downAt >= holdTimeout;
@@ -558,12 +558,12 @@ final class RemoteCanvas extends View {
         } else if (phase == DRAG) {
             // The final move bypasses the throttle so the release lands at the finger's last
             // point. "up" is sent even if that move is skipped.
-            if (index >= 0 && fresh() && SystemClock.uptimeMillis() - moment < INPUT_MAX_AGE) {
+            if (index >= 0 && controllable() && SystemClock.uptimeMillis() - moment < INPUT_MAX_AGE) {
                 sendMove(remote(event.getX(index), event.getY(index), true), true);
             }
             emit("up", null);
             held = false;
-        } else if (phase == HOVER && index >= 0 && fresh() &&
+        } else if (phase == HOVER && index >= 0 && controllable() &&
                 SystemClock.uptimeMillis() - moment < INPUT_MAX_AGE) {
             sendMove(remote(event.getX(index), event.getY(index), true), true);
         } else if (phase == SCROLL) flushWheel();
@@ -591,7 +591,7 @@ final class RemoteCanvas extends View {
     }
 
     private void addWheel(float deltaX, float deltaY, long moment, long elapsed) {
-        if (!fresh() || anchor == null) { block(); return; }
+        if (!controllable() || anchor == null) { block(); return; }
         // Horizontal deltas are negated, vertical ones are not, and both are converted to dp.
         float delta = axis == 1 ? -deltaX : deltaY;
         delta /= density;
@@ -644,7 +644,7 @@ final class RemoteCanvas extends View {
         wheelScheduled = false;
         // Pending scroll is discarded if the scroll ended, the session cannot take input, or the
         // queue is stale.
-        if (phase != SCROLL || !fresh() || anchor == null ||
+        if (phase != SCROLL || !controllable() || anchor == null ||
                 SystemClock.uptimeMillis() - queuedAt >= INPUT_MAX_AGE) {
             pendingX = pendingY = 0;
             return;
@@ -714,7 +714,7 @@ final class RemoteCanvas extends View {
 
     private final Runnable fade = () -> invalidate();
     private final Runnable hold = () -> {
-        if (phase == SINGLE && downPoint != null && fresh()) {
+        if (phase == SINGLE && downPoint != null && controllable()) {
             // Arms a right click and drops tap history so this press cannot pair with an earlier
             // tap.
             holdReady = true;
@@ -735,7 +735,7 @@ final class RemoteCanvas extends View {
             // The loop stops once the session is cleared.
             if (session == null) return;
             // Keep-alives are sent only while a button is held.
-            if (held && fresh()) session.input("keep", Double.NaN, Double.NaN, 0, 0, "");
+            if (held && controllable()) session.input("keep", Double.NaN, Double.NaN, 0, 0, "");
             timer.postDelayed(this, 500);
         }
     };
