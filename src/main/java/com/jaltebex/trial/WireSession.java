@@ -171,7 +171,7 @@ final class WireSession {
             plain = incoming.decrypt(data);
         }
             if (plain.length < 1) throw new IllegalStateException();
-            // Typ 3: Textmeldung des Android-Hosts statt eines Bildes
+            // Type 3 is a text message from the Android host instead of an image.
             if (plain[0] == 3) {
                 if (!androidTarget || plain.length > 4096) throw new IllegalStateException();
                 String text = new JSONObject(new String(plain, 1, plain.length - 1, StandardCharsets.UTF_8)).optString("message");
