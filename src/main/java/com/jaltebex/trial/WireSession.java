@@ -179,16 +179,16 @@ final class WireSession {
             }
             // Claimed before the header checks; the catch releases it on any failure.
             if (!framePending.compareAndSet(false, true)) throw new IllegalStateException();
-            long id; int w, h; ByteBuffer b = ByteBuffer.wrap(plain).order(ByteOrder.BIG_ENDIAN);
+            long frameId; int w, h; ByteBuffer b = ByteBuffer.wrap(plain).order(ByteOrder.BIG_ENDIAN);
             byte expected = androidTarget ? (byte) 2 : 1; if (plain[0] != expected) throw new IllegalStateException();
             // Header is type(1), id(8), width(4), height(4), then for Android epoch(8) and
             // flags(1). That gives image offsets of 17 and 26. Only bit 0 of flags, the control
             // bit, is read.
-            b.get(); id = b.getLong(); w = b.getInt(); h = b.getInt(); long frameEpoch = androidTarget ? b.getLong() : 0;
+            b.get(); frameId = b.getLong(); w = b.getInt(); h = b.getInt(); long frameEpoch = androidTarget ? b.getLong() : 0;
             boolean allowControl = !androidTarget || (b.get() & 1) != 0;
             // Frame ids must strictly increase past the last delivered one. 4096 x 4096 is allowed
             // per side, but the pixel count is capped at 10,000,000.
-            int offset = androidTarget ? 26 : 17; if (androidTarget && frameEpoch < 1 || plain.length <= offset || id <= frame || w < 1 || h < 1 || w > 4096 || h > 4096 || (long) w * h > 10_000_000) throw new IllegalStateException();
+            int offset = androidTarget ? 26 : 17; if (androidTarget && frameEpoch < 1 || plain.length <= offset || frameId <= frame || w < 1 || h < 1 || w > 4096 || h > 4096 || (long) w * h > 10_000_000) throw new IllegalStateException();
             // The bounds-only decode checks that the image's real size matches the header before
             // any pixels are allocated.
             BitmapFactory.Options o = new BitmapFactory.Options(); o.inJustDecodeBounds = true; BitmapFactory.decodeByteArray(plain, offset, plain.length - offset, o); if (o.outWidth != w || o.outHeight != h) throw new IllegalStateException();
@@ -197,7 +197,7 @@ final class WireSession {
             // coordinatesChanged fires before capabilities and frame whenever the epoch or control
             // bit differs, so old coordinates never map onto the new image. The ack is sent only
             // after delivery, which also clears framePending.
-            main.post(() -> { if (closed) { bitmap.recycle(); framePending.set(false); return; } if (epoch != frameEpoch || controlAllowed != allowControl) listener.coordinatesChanged(); epoch = frameEpoch; controlAllowed = allowControl; frame = id; frameAt = SystemClock.elapsedRealtime(); listener.capabilities(androidTarget, allowControl); listener.frame(bitmap); framePending.set(false); send(new JSONObjectBuilder().put("type", "ack").put("frame", id).value); });
+            main.post(() -> { if (closed) { bitmap.recycle(); framePending.set(false); return; } if (epoch != frameEpoch || controlAllowed != allowControl) listener.coordinatesChanged(); epoch = frameEpoch; controlAllowed = allowControl; frame = frameId; frameAt = SystemClock.elapsedRealtime(); listener.capabilities(androidTarget, allowControl); listener.frame(bitmap); framePending.set(false); send(new JSONObjectBuilder().put("type", "ack").put("frame", frameId).value); });
         } catch (Exception e) { framePending.set(false); finish("画面连接已中断", false, false); } finally { if (plain != null) Arrays.fill(plain, (byte) 0); } }
 
     /**
