@@ -182,8 +182,7 @@ final class PhoneHostWire {
               input = incoming.decrypt(bytes.toByteArray());
             }
             try {
-              String text = new String(input, StandardCharsets.UTF_8);
-              JSONObject message = new JSONObject(text);
+              JSONObject message = new JSONObject(new String(input, StandardCharsets.UTF_8));
               if (current(eventSocket) && ready && expectedGeneration == generation) {
                 listener.command(message, expectedGeneration);
               }

@@ -146,8 +146,8 @@ final class WireSession {
                 // sid joins the device id, the host nonce and a fresh viewer nonce. The session
                 // key and the proof are both HMACs of the password-derived key over labelled sid
                 // strings, so each handshake yields new keys.
-                byte[] bytes = new byte[32]; new SecureRandom().nextBytes(bytes); byte[] session = null; String nonce = base(bytes); String sid = id + ":" + hostNonce + ":" + nonce, secret = "session-v2:" + sid;
-                try { session = hmac(key, secret);
+                byte[] bytes = new byte[32]; new SecureRandom().nextBytes(bytes); byte[] session = null; String nonce = base(bytes); String sid = id + ":" + hostNonce + ":" + nonce;
+                try { session = hmac(key, "session-v2:" + sid);
                     // Built under the lock with a closed check, so a concurrent finish cannot
                     // leave live keys behind.
                     synchronized (this) { if (closed) return; outgoing = new Box(session, "phone-to-host", sid, "c2h"); incoming = new Box(session, "host-to-phone", sid, "h2c"); }
