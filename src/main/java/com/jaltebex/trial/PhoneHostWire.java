@@ -264,8 +264,8 @@ final class PhoneHostWire {
         synchronized (this) {
           if (!current(eventSocket) || !pending || challenge == null
               || !peer.equals(message.optString("peer"))) return;
-          String bridgeNonce = message.optString("nonce");
-          String transcript = identity.id + ":" + challenge + ":" + bridgeNonce;
+          String viewerNonce = message.optString("nonce");
+          String transcript = identity.id + ":" + challenge + ":" + viewerNonce;
           // The challenge is cleared before checking, so each challenge can answer only one proof.
           challenge = null;
           byte[] actual;
@@ -275,7 +275,7 @@ final class PhoneHostWire {
           byte[] expected = WireSession.hmac(passwordKey, "auth-v2:" + transcript);
           // The proof must arrive within 30 s of the challenge. MessageDigest.isEqual compares in
           // constant time.
-          boolean ok = bridgeNonce.length() == 43
+          boolean ok = viewerNonce.length() == 43
               && SystemClock.elapsedRealtime() - challengeAt < 30000
               && MessageDigest.isEqual(expected, actual);
           Arrays.fill(expected, (byte) 0);
