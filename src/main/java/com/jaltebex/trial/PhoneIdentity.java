@@ -54,9 +54,9 @@ final class PhoneIdentity {
     if (cached != null) return cached;
     AtomicFile identityFile = new AtomicFile(new File(context.getFilesDir(), "host.identity.enc"));
     // AtomicFile may leave only its ".bak" file behind, so either file counts as existing.
-    boolean existingFileState = identityFile.getBaseFile().exists()
+    boolean fileExists = identityFile.getBaseFile().exists()
         || new File(identityFile.getBaseFile() + ".bak").exists();
-    if (!existingFileState) {
+    if (!fileExists) {
       // A key with no file means the file was lost. Creating a new identity here would replace the
       // enrolled one, so loading fails instead.
       KeyStore existingKeys = KeyStore.getInstance("AndroidKeyStore");
