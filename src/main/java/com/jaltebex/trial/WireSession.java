@@ -257,7 +257,7 @@ final class WireSession {
      * auth-timeout. For example, 4001 with reason password is not kept and is flagged as a wrong
      * password.
      */
-    private void ended(int code, String reason) { boolean invalid = code == 4001 && "password".equals(reason); boolean retain = !(code != 4000 && code != 4003 && code != 4005 && code != 1001 && code != 1006 && (code != 4001 || !"auth-timeout".equals(reason))); finish(invalid ? "密码已更新或不正确" : closeMessage(code), invalid, retain); }
+    private void ended(int code, String reason) { boolean invalid = code == 4001 && "password".equals(reason); boolean retain = code == 4000 || code == 4003 || code == 4005 || code == 1001 || code == 1006 || code == 4001 && "auth-timeout".equals(reason); finish(invalid ? "密码已更新或不正确" : closeMessage(code), invalid, retain); }
 
     /**
      * Each direction has its own key, derived from the session secret, and AAD bound to sid and
